@@ -2,7 +2,7 @@
 # Builds the plug-in, assembles an Eclipse IDE workbench from the bundles Maven fetched, and starts it.
 #   ./eclipse.sh [workspace]   the workbench with the plug-in (workspace default: target/workspace)
 #   ./eclipse.sh test          the same workbench under xvfb-run, with the test bundle; exits non-zero on a failure
-set -e
+set -eo pipefail
 cd "$(dirname "$0")"
 root=$PWD
 mvn -B -q package
@@ -22,7 +22,7 @@ wrap() {
 b=$t/bundles
 wrap org.apache.batik.css 1.17.0 $b/batik-*.jar $b/xmlgraphics-commons-*.jar $b/xml-apis-ext-*.jar $b/commons-logging-*.jar
 wrap org.apache.commons.jxpath 1.3.0 $b/commons-jxpath-*.jar
-bundles=$(ls -d $b/org.* $b/bc* $b/commons-io-* $b/icu4j-* $b/jakarta.* $b/jna-* $b/xz-* $b/osgi.* $t/wrap/* $t/com.eldefen.cppdepend-*[0-9].jar | grep -v org.eclipse.osgi-)
+bundles=$(ls -d $b/org.* $b/bc* $b/commons-io-* $b/icu4j-* $b/jakarta.* $b/jna-* $b/xz-* $b/osgi.* $t/wrap/* $t/com.eldefen.cppdepend-*[0-9].jar | grep -v 'org.eclipse.osgi-\|launcher')
 data=${1:-$t/workspace}
 if [ "$1" = test ]; then
     wrap org.junit 4.13.2 $b/junit-*.jar $b/hamcrest-core-*.jar
@@ -42,7 +42,9 @@ fi
     printf '\nosgi.bundles.defaultStartLevel=4\neclipse.application=org.eclipse.ui.ide.workbench\n'
 } > "$t/configuration/config.ini"
 
-run=(java -Dcppdepend.stubs="$root/stubs" -jar $b/org.eclipse.osgi-*.jar -configuration "$t/configuration" -data "$data" -clean -consoleLog)
+# the launcher finds the framework as plugins/org.eclipse.osgi_<version>.jar, and ends the JVM when the workbench closes
+mkdir -p $b/plugins && for f in $b/org.eclipse.osgi-*.jar; do n=$(basename "$f"); ln -sf "$f" "$b/plugins/${n/-/_}"; done
+run=(java -Dcppdepend.stubs="$root/stubs" -jar $b/org.eclipse.equinox.launcher-*.jar -configuration "$t/configuration" -data "$data" -clean -consoleLog)
 if [ "$1" = test ]; then
     timeout 600 xvfb-run -a -s '-screen 0 1280x1024x24' "${run[@]}" 2>&1 | tee "$t/test.log"
     grep -Eq '^[0-9]+ passed, 0 failed$' "$t/test.log"
