@@ -104,10 +104,7 @@ public class CppDependViewTest {
         ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains("Server.java"))
             .forEach(servers::add);
         assertFalse(servers.isEmpty());
-        ui(() -> {
-            page().hideView(page().findView(CppDependView.ID));
-            return null;
-        });
+        closeViewAndEditors();
         waitFor(() -> servers.stream().noneMatch(ProcessHandle::isAlive), 5000);
     }
 
@@ -141,7 +138,6 @@ public class CppDependViewTest {
     private Browser openDemoProject() throws Exception {
         Path folder = Files.createTempDirectory("cppdepend");
         Files.writeString(folder.resolve("main.cpp"), CODE);
-        Files.writeString(folder.resolve("util.cpp"), CODE);
         String project = Files.createFile(folder.resolve("demo.cdproj")).toString();
         setPreferences(STUBS, project);
         Browser browser = ui(() -> {
