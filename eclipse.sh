@@ -45,11 +45,12 @@ fi
 # the launcher finds the framework as plugins/org.eclipse.osgi_<version>.jar, and ends the JVM when the workbench closes
 mkdir -p $b/plugins && for f in $b/org.eclipse.osgi-*.jar; do n=$(basename "$f"); ln -sf "$f" "$b/plugins/${n/-/_}"; done
 run=(java -Dcppdepend.stubs="$root/stubs" -jar $b/org.eclipse.equinox.launcher-*.jar -configuration "$t/configuration" -data "$data" -clean -consoleLog)
+xvfb=(xvfb-run -a -s '-screen 0 1280x1024x24')
 if [ "$1" = test ]; then
-    timeout 600 xvfb-run -a -s '-screen 0 1280x1024x24' "${run[@]}" 2>&1 | tee "$t/test.log"
+    timeout 600 "${xvfb[@]}" "${run[@]}" 2>&1 | tee "$t/test.log"
     grep -Eq '^[0-9]+ passed, 0 failed$' "$t/test.log"
 elif [ -n "$DISPLAY" ]; then
     exec "${run[@]}"
 else
-    exec xvfb-run -a -s '-screen 0 1280x1024x24' "${run[@]}"
+    exec "${xvfb[@]}" "${run[@]}"
 fi
