@@ -10,6 +10,7 @@ import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.IDocument;
@@ -44,8 +45,10 @@ public class CppDependView extends ViewPart {
      */
     @Override
     public void createPartControl(Composite parent) {
-        // Enable the remote debugging port of the Edge browser
-        System.setProperty("org.eclipse.swt.browser.EdgeArgs", "--remote-debugging-port=9222");
+        // Enable the remote debugging port of the Edge browser only when Eclipse runs with -debug
+        if (Platform.inDebugMode()) {
+            System.setProperty("org.eclipse.swt.browser.EdgeArgs", "--remote-debugging-port=9222");
+        }
         
         browser = new Browser(parent, SWT.EDGE);
         

@@ -3,6 +3,7 @@ package com.eldefen.cppdepend.views;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.fail;
 
@@ -82,6 +83,8 @@ public class CppDependViewTest {
     @Test
     public void viewShowsTheProjectOnTheServersPage() throws Exception {
         openDemoProject();
+        // the browser's remote debugging port stays closed unless the workbench runs with -debug
+        assertNull(System.getProperty("org.eclipse.swt.browser.EdgeArgs"));
     }
 
     @Test
