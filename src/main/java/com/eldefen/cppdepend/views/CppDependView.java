@@ -178,8 +178,6 @@ public class CppDependView extends ViewPart {
         
         // Fallback: default installation in the user home directory if serverPath is empty
         if (serverPathSetting.isEmpty()) {
-            if (PlatformUI.getWorkbench().getDisplay().getSystemTaskBar() != null) {
-            }
             resolvedPath = System.getProperty("user.home") + "/.cppdepend/server/XDependServer" + (isWindows ? ".exe" : "");
         } else {
             // Conditional selection based on Project File extension
